@@ -1,0 +1,113 @@
+package com.dallatix.updater.misc;
+
+import android.content.Context;
+import android.os.Build;
+import android.os.Parcel;
+import android.os.Parcelable;
+import android.text.TextUtils;
+
+import java.io.File;
+import java.io.Serializable;
+
+/**
+ * One update offered by the server
+ */
+public class UpdateInfo implements Parcelable, Serializable {
+
+    private final String mFileName;
+    private final long mTimestamp;
+    private final int mApiLevel;
+    private final String mDownloadUrl;
+    private final String mMd5;
+    private final String mIncremental;
+    private final String mChangeLogUrl;
+    private final long mSize;
+
+    public UpdateInfo(String fileName, long timestamp, int apiLevel, String downloadUrl, String md5,
+                      String incremental, String changeLogUrl, long size) {
+        mFileName = fileName;
+        mTimestamp = timestamp;
+        mApiLevel = apiLevel;
+        mDownloadUrl = downloadUrl;
+        mMd5 = md5;
+        mIncremental = incremental;
+        mChangeLogUrl = changeLogUrl;
+        mSize = size;
+    }
+
+    public String getFileName() {
+        return mFileName;
+    }
+
+    public String getIncremental() {
+        return mIncremental;
+    }
+
+    public String getChangelog() {
+        return mChangeLogUrl;
+    }
+
+    public long getDate() {
+        return mTimestamp;
+    }
+
+    public String getName() {
+        return mIncremental;
+    }
+
+    public String getDownloadUrl() {
+        return mDownloadUrl;
+    }
+
+    public boolean isNewerThanInstalled(Context context) {
+        return mTimestamp * 1000 > Build.TIME;
+    }
+
+    public File getChangeLogFile(Context context) {
+        return new File(context.getCacheDir(), mFileName + ".changelog");
+    }
+
+    @Override
+    public boolean equals(Object o) {
+        if (!(o instanceof UpdateInfo)) {
+            return false;
+        }
+        UpdateInfo ui = (UpdateInfo) o;
+        return TextUtils.equals(mFileName, ui.mFileName) && TextUtils.equals(mMd5, ui.mMd5);
+    }
+
+    @Override
+    public int hashCode() {
+        return (mFileName + mMd5).hashCode();
+    }
+
+    @Override
+    public int describeContents() {
+        return 0;
+    }
+
+    @Override
+    public void writeToParcel(Parcel out, int flags) {
+        out.writeString(mFileName);
+        out.writeLong(mTimestamp);
+        out.writeInt(mApiLevel);
+        out.writeString(mDownloadUrl);
+        out.writeString(mMd5);
+        out.writeString(mIncremental);
+        out.writeString(mChangeLogUrl);
+        out.writeLong(mSize);
+    }
+
+    public static final Parcelable.Creator<UpdateInfo> CREATOR = new Parcelable.Creator<UpdateInfo>() {
+        @Override
+        public UpdateInfo createFromParcel(Parcel in) {
+            return new UpdateInfo(in.readString(), in.readLong(), in.readInt(), in.readString(),
+                    in.readString(), in.readString(), in.readString(), in.readLong());
+        }
+
+        @Override
+        public UpdateInfo[] newArray(int size) {
+            return new UpdateInfo[size];
+        }
+    };
+}

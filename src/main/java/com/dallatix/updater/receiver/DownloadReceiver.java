@@ -1,0 +1,33 @@
+package com.dallatix.updater.receiver;
+
+import android.app.DownloadManager;
+import android.content.BroadcastReceiver;
+import android.content.Context;
+import android.content.Intent;
+import android.net.Uri;
+
+import com.dallatix.updater.BuildConfig;
+import com.dallatix.updater.misc.UpdateInfo;
+
+import java.io.File;
+
+/**
+ * Queues the download of the update that the notification's Download action names
+ */
+public class DownloadReceiver extends BroadcastReceiver {
+
+    public static final String ACTION_START_DOWNLOAD = "com.dallatix.updater.action.START_DOWNLOAD";
+    public static final String EXTRA_UPDATE_INFO = "update_info";
+
+    @Override
+    public void onReceive(Context context, Intent intent) {
+        if (!ACTION_START_DOWNLOAD.equals(intent.getAction())) {
+            return;
+        }
+        UpdateInfo ui = intent.getParcelableExtra(EXTRA_UPDATE_INFO);
+        DownloadManager.Request request = new DownloadManager.Request(Uri.parse(ui.getDownloadUrl()))
+                .setTitle(ui.getName())
+                .setDestinationUri(Uri.fromFile(new File(BuildConfig.LOCAL_OTA_PATH, ui.getFileName())));
+        ((DownloadManager) context.getSystemService(Context.DOWNLOAD_SERVICE)).enqueue(request);
+    }
+}

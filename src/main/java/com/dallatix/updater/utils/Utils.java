@@ -1,0 +1,61 @@
+package com.dallatix.updater.utils;
+
+import android.content.Context;
+import android.content.pm.PackageInfo;
+import android.content.pm.PackageManager;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
+import android.os.Build;
+import android.os.SystemProperties;
+import android.text.TextUtils;
+
+import com.dallatix.updater.BuildConfig;
+import com.squareup.okhttp.FormEncodingBuilder;
+import com.squareup.okhttp.RequestBody;
+
+public class Utils {
+
+    public static boolean isOnline(Context context) {
+        ConnectivityManager cm = (ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE);
+        NetworkInfo info = cm.getActiveNetworkInfo();
+        return info != null && info.isConnected();
+    }
+
+    public static String getPropValue(String key, String def) {
+        String value = SystemProperties.get(key);
+        return TextUtils.isEmpty(value) ? def : value;
+    }
+
+    /**
+     * The installed build's incremental, from the property this flavour names for the running
+     * Android version, or the next older one where it names none
+     */
+    public static String getIncremental() {
+        String[] keys = {BuildConfig.INCREMENTAL_PROP_KEY_O, BuildConfig.INCREMENTAL_PROP_KEY_N,
+                BuildConfig.INCREMENTAL_PROP_KEY_M, BuildConfig.INCREMENTAL_PROP_KEY_L};
+        int sdk = Build.VERSION.SDK_INT;
+        int i = sdk >= 26 ? 0 : sdk >= 24 ? 1 : sdk == 23 ? 2 : 3;
+        while (keys[i] == null) {
+            i++;
+        }
+        return getPropValue(keys[i], "");
+    }
+
+    public static String getUserAgentString(Context context) {
+        try {
+            PackageInfo pi = context.getPackageManager().getPackageInfo(context.getPackageName(), 0);
+            return pi.packageName + "/" + pi.versionName;
+        } catch (PackageManager.NameNotFoundException e) {
+            return null;
+        }
+    }
+
+    public static RequestBody buildTrackingPayload() {
+        return new FormEncodingBuilder()
+                .add("device", getPropValue(BuildConfig.DEVICE_PROP_KEY, Build.PRODUCT))
+                .add("model", Build.MODEL)
+                .add("incremental", getIncremental())
+                .add("version", BuildConfig.VERSION_NAME)
+                .build();
+    }
+}
