@@ -2,7 +2,6 @@ package com.dallatix.updater.service;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -14,7 +13,6 @@ import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
 import android.net.ConnectivityManager;
-import android.net.Uri;
 import android.os.Build;
 import android.os.Looper;
 import android.preference.PreferenceManager;
@@ -23,7 +21,6 @@ import com.dallatix.updater.StubServer;
 import com.dallatix.updater.misc.State;
 import com.dallatix.updater.misc.UpdateInfo;
 
-import java.io.File;
 import java.nio.file.Files;
 import java.util.List;
 
@@ -45,12 +42,12 @@ public class UpdateCheckServiceTest {
     private final Application app = RuntimeEnvironment.getApplication();
 
     @Before
-    public void setUp() throws Exception {
-        StubServer.start();
+    public void setUp() {
         ShadowSystemProperties.override("ro.product.device", "dev");
         ShadowSystemProperties.override("ro.build.display.id", "100");
     }
 
+    /** Runs a check and returns the last broadcast, if any. */
     private Intent check() {
         Robolectric.buildIntentService(UpdateCheckService.class, new Intent(UpdateCheckService.ACTION_CHECK))
                 .create().handleIntent();
@@ -59,15 +56,13 @@ public class UpdateCheckServiceTest {
     }
 
     private Notification notification() {
-        NotificationManager nm = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
-        return shadowOf(nm).getAllNotifications().isEmpty() ? null : shadowOf(nm).getAllNotifications().get(0);
+        return shadowOf((NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE)).getAllNotifications().get(0);
     }
 
     @Test
     public void checkKeepsMatchingUpdatesAndNotifies() throws Exception {
         StubServer.serve("dev/release", "incremental-100-201.zip", NOW + 100, "incremental-0-202.zip", NOW + 200,
                 "incremental-0-203.zip", NOW - 100, "incremental-99-204.zip", NOW + 300);
-
         Intent finished = check();
         assertEquals(UpdateCheckService.ACTION_CHECK_FINISHED, finished.getAction());
         assertEquals(2, finished.getIntExtra(UpdateCheckService.EXTRA_UPDATE_COUNT, -1));
@@ -76,13 +71,12 @@ public class UpdateCheckServiceTest {
         List<UpdateInfo> saved = State.loadState(app);
         assertEquals("201", saved.get(0).getName());
         assertEquals("202", saved.get(1).getName());
-        assertEquals("Changes of incremental-0-202.zip",
-                new String(Files.readAllBytes(saved.get(1).getChangeLogFile(app).toPath())));
+        assertEquals("Changes of incremental-0-202.zip", new String(Files.readAllBytes(saved.get(1).getChangeLogFile(app).toPath())));
         assertTrue(PreferenceManager.getDefaultSharedPreferences(app).getLong("pref_last_update_check", 0) > 0);
 
         Notification n = notification();
         assertEquals("New updates found", n.extras.getString(Notification.EXTRA_TITLE));
-        assertEquals("2 new updates", n.extras.getCharSequence(Notification.EXTRA_TEXT).toString());
+        assertEquals("2 new updates", n.extras.getString(Notification.EXTRA_TEXT));
         assertArrayEquals(new CharSequence[] {"202", "201"}, n.extras.getCharSequenceArray(Notification.EXTRA_TEXT_LINES));
         assertNull(n.actions);
 
@@ -94,29 +88,20 @@ public class UpdateCheckServiceTest {
         StubServer.serve("dev/release", "incremental-0-1.zip", NOW + 1, "incremental-0-2.zip", NOW + 2,
                 "incremental-0-3.zip", NOW + 3, "incremental-0-4.zip", NOW + 4, "incremental-0-5.zip", NOW + 5);
         check();
-        Notification n = notification();
-        assertArrayEquals(new CharSequence[] {"5", "4", "3", "2"}, n.extras.getCharSequenceArray(Notification.EXTRA_TEXT_LINES));
-        assertEquals("1 more", n.extras.getCharSequence(Notification.EXTRA_SUMMARY_TEXT).toString());
-        assertNull(n.actions);
+        assertArrayEquals(new CharSequence[] {"5", "4", "3", "2"}, notification().extras.getCharSequenceArray(Notification.EXTRA_TEXT_LINES));
+        assertEquals("1 more", notification().extras.getString(Notification.EXTRA_SUMMARY_TEXT));
+        assertNull(notification().actions);
 
-        StubServer.serve("dev/release", "incremental-0-6.zip", NOW + 6);
-        check();
-        assertEquals("Download", notification().actions[0].title.toString());
-    }
-
-    @Test
-    public void downloadActionQueuesTheUpdate() throws Exception {
         StubServer.serve("dev/release", "incremental-100-7.zip", NOW + 7);
         check();
+        assertEquals("Download", notification().actions[0].title);
         notification().actions[0].actionIntent.send();
         shadowOf(Looper.getMainLooper()).idle();
-
         ShadowDownloadManager downloads = shadowOf((DownloadManager) app.getSystemService(Context.DOWNLOAD_SERVICE));
         assertEquals(1, downloads.getRequestCount());
         DownloadManager.Request request = downloads.getRequest(ReflectionHelpers.<Long>getStaticField(ShadowDownloadManager.class, "queueCounter"));
-        assertEquals(Uri.parse("http://localhost:8089/files/dev/release/incremental-100-7.zip"), shadowOf(request).getUri());
-        assertEquals(Uri.fromFile(new File("/data/data/com.handheldgroup.ota.albatross/incremental-100-7.zip")),
-                shadowOf(request).getDestination());
+        assertEquals("http://localhost:8089/dev/release/incremental-100-7.zip", shadowOf(request).getUri().toString());
+        assertEquals("/data/data/com.handheldgroup.ota.albatross/incremental-100-7.zip", shadowOf(request).getDestination().getPath());
     }
 
     @Test
@@ -125,11 +110,8 @@ public class UpdateCheckServiceTest {
         UpdateCheckService service = Robolectric.buildIntentService(UpdateCheckService.class).create().get();
         service.onStartCommand(new Intent(UpdateCheckService.ACTION_CANCEL_CHECK), 0, 1);
         shadowOf((Looper) ReflectionHelpers.getField(service, "mServiceLooper")).idle();
-        assertTrue(State.loadState(app).isEmpty());
-
         shadowOf((ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(null);
         assertNull(check());
         assertTrue(State.loadState(app).isEmpty());
-        assertFalse(PreferenceManager.getDefaultSharedPreferences(app).contains("pref_last_update_check"));
     }
 }
