@@ -1,6 +1,5 @@
 // Stand-in for the update server, which can't be had here. Run: java stubs/UpdateServer.java <folder> [port]
-// /updates?device=D&channel=C lists the OTA zips in <folder>/D/C/, /app the newest <folder>/app/<name>-<N>.apk;
-// every other path serves that file from <folder>.
+// /updates?device=D&channel=C lists <folder>/D/C/*.zip, /app the newest <folder>/app/*-<N>.apk; other paths serve files.
 package stubs;
 
 import com.sun.net.httpserver.HttpExchange;
@@ -10,6 +9,7 @@ import java.io.*;
 import java.net.*;
 import java.nio.file.Files;
 import java.security.MessageDigest;
+import java.util.Arrays;
 import java.util.HexFormat;
 import java.util.Properties;
 import java.util.zip.ZipFile;
@@ -17,11 +17,13 @@ import java.util.zip.ZipFile;
 public class UpdateServer {
 
     private static File root;
+    private static MessageDigest md5;
 
-    public static void main(String[] args) throws IOException {
+    public static void main(String[] args) throws Exception {
         root = new File(args[0]);
+        md5 = MessageDigest.getInstance("MD5");
         int port = args.length > 1 ? Integer.parseInt(args[1]) : 8089;
-        HttpServer server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), port), 0);
+        HttpServer server = HttpServer.create(new InetSocketAddress("localhost", port), 0);
         server.createContext("/updates", UpdateServer::updates);
         server.createContext("/app", UpdateServer::app);
         server.createContext("/", ex -> send(ex, Files.readAllBytes(new File(root, ex.getRequestURI().getPath()).toPath())));
@@ -40,38 +42,37 @@ public class UpdateServer {
                 meta.load(z.getInputStream(z.getEntry("META-INF/com/android/metadata")));
             }
             String url = baseUrl(ex) + dir + zip.getName();
-            try {
-                xml.append("<update><filename>").append(zip.getName()).append("</filename><url>").append(url)
-                        .append("</url><md5sum>").append(HexFormat.of().formatHex(MessageDigest.getInstance("MD5")
-                                .digest(Files.readAllBytes(zip.toPath())))).append("</md5sum><size>").append(zip.length())
-                        .append("</size><timestamp>").append(meta.getProperty("post-timestamp"))
-                        .append("</timestamp><incremental>").append(meta.getProperty("post-build-incremental"))
-                        .append("</incremental><api_level>").append(meta.getProperty("post-sdk-level"))
-                        .append("</api_level><changes>").append(url).append(".txt</changes></update>");
-            } catch (java.security.NoSuchAlgorithmException e) {
-                throw new IOException(e);
-            }
+            xml.append("<update><filename>").append(zip.getName()).append("</filename><url>").append(url)
+                    .append("</url><md5sum>").append(HexFormat.of().formatHex(md5.digest(Files.readAllBytes(zip.toPath()))))
+                    .append("</md5sum><size>").append(zip.length())
+                    .append("</size><timestamp>").append(meta.getProperty("post-timestamp"))
+                    .append("</timestamp><incremental>").append(meta.getProperty("post-build-incremental"))
+                    .append("</incremental><api_level>").append(meta.getProperty("post-sdk-level"))
+                    .append("</api_level><changes>").append(url).append(".txt</changes></update>");
         }
         send(ex, xml.append("</updates>").toString().getBytes());
     }
 
     private static void app(HttpExchange ex) throws IOException {
-        File newest = null;
-        int newestCode = -1;
+        int newest = -1;
+        String name = "";
         for (File apk : list("app", ".*-\\d+\\.apk")) {
             int code = Integer.parseInt(apk.getName().replaceAll(".*-(\\d+)\\.apk", "$1"));
-            if (code > newestCode) {
-                newest = apk;
-                newestCode = code;
+            if (code > newest) {
+                newest = code;
+                name = apk.getName();
             }
         }
-        send(ex, ("<app><version_code>" + newestCode + "</version_code><url>" + baseUrl(ex) + "app/"
-                + (newest == null ? "" : newest.getName()) + "</url></app>").getBytes());
+        send(ex, ("<app><version_code>" + newest + "</version_code><url>" + baseUrl(ex) + "app/" + name + "</url></app>").getBytes());
     }
 
     private static File[] list(String dir, String pattern) {
         File[] files = new File(root, dir).listFiles((d, name) -> name.matches(pattern));
-        return files == null ? new File[0] : files;
+        if (files == null) {
+            return new File[0];
+        }
+        Arrays.sort(files);
+        return files;
     }
 
     private static String baseUrl(HttpExchange ex) {

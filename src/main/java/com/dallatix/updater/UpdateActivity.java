@@ -9,8 +9,6 @@ import android.content.SharedPreferences;
 import android.os.Bundle;
 import android.preference.PreferenceManager;
 import android.view.View;
-import android.widget.ArrayAdapter;
-import android.widget.ListView;
 import android.widget.RadioButton;
 import android.widget.RadioGroup;
 import android.widget.TextView;
@@ -20,18 +18,16 @@ import com.dallatix.updater.misc.UpdateInfo;
 import com.dallatix.updater.service.UpdateCheckService;
 
 import java.text.DateFormat;
-import java.util.Date;
 
 /**
  * Shows the last check and the updates it found, and lets the user pick the channel and check now
  */
-public class UpdateActivity extends Activity implements View.OnClickListener, RadioGroup.OnCheckedChangeListener {
+public class UpdateActivity extends Activity implements RadioGroup.OnCheckedChangeListener {
 
-    private static final int CUSTOM_CHANNEL_INDEX = 3;
+    // Channel buttons in layout order stand for pref_update_types 0, 1, 2; the last, custom, for -1
+    private static final int CUSTOM_CHANNEL = 3;
 
     private SharedPreferences mPrefs;
-    private TextView mLastCheck;
-    private ArrayAdapter<String> mUpdates;
 
     private final BroadcastReceiver mCheckFinishedReceiver = new BroadcastReceiver() {
         @Override
@@ -45,15 +41,10 @@ public class UpdateActivity extends Activity implements View.OnClickListener, Ra
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_update);
         mPrefs = PreferenceManager.getDefaultSharedPreferences(this);
-        mLastCheck = (TextView) findViewById(R.id.last_check);
-        mUpdates = new ArrayAdapter<>(this, android.R.layout.simple_list_item_1);
-        ((ListView) findViewById(R.id.update_list)).setAdapter(mUpdates);
-
         RadioGroup channels = (RadioGroup) findViewById(R.id.channels);
         int updateTypes = mPrefs.getInt("pref_update_types", 0);
-        ((RadioButton) channels.getChildAt(updateTypes == -1 ? CUSTOM_CHANNEL_INDEX : updateTypes)).setChecked(true);
+        ((RadioButton) channels.getChildAt(updateTypes == -1 ? CUSTOM_CHANNEL : updateTypes)).setChecked(true);
         channels.setOnCheckedChangeListener(this);
-        findViewById(R.id.check_now).setOnClickListener(this);
     }
 
     @Override
@@ -71,24 +62,24 @@ public class UpdateActivity extends Activity implements View.OnClickListener, Ra
         unregisterReceiver(mCheckFinishedReceiver);
     }
 
-    @Override
-    public void onClick(View v) {
+    public void checkNow(View v) {
         startService(new Intent(this, UpdateCheckService.class).setAction(UpdateCheckService.ACTION_CHECK));
     }
 
     @Override
     public void onCheckedChanged(RadioGroup group, int checkedId) {
         int index = group.indexOfChild(group.findViewById(checkedId));
-        mPrefs.edit().putInt("pref_update_types", index == CUSTOM_CHANNEL_INDEX ? -1 : index).apply();
+        mPrefs.edit().putInt("pref_update_types", index == CUSTOM_CHANNEL ? -1 : index).apply();
     }
 
     private void refresh() {
         long lastCheck = mPrefs.getLong("pref_last_update_check", 0);
-        mLastCheck.setText(getString(R.string.last_check, lastCheck == 0 ? getString(R.string.never)
-                : DateFormat.getDateTimeInstance().format(new Date(lastCheck))));
-        mUpdates.clear();
+        ((TextView) findViewById(R.id.last_check)).setText(getString(R.string.last_check,
+                lastCheck == 0 ? getString(R.string.never) : DateFormat.getDateTimeInstance().format(lastCheck)));
+        StringBuilder names = new StringBuilder();
         for (UpdateInfo ui : State.loadState(this)) {
-            mUpdates.add(ui.getName());
+            names.append(ui.getName()).append('\n');
         }
+        ((TextView) findViewById(R.id.updates)).setText(names);
     }
 }

@@ -6,11 +6,7 @@ public class UpdateApplication extends Application {
 
     private boolean mMainActivityActive;
 
-    public boolean isMainActivityActive() {
-        return mMainActivityActive;
-    }
+    public boolean isMainActivityActive() { return mMainActivityActive; }
 
-    public void setMainActivityActive(boolean active) {
-        mMainActivityActive = active;
-    }
+    public void setMainActivityActive(boolean active) { mMainActivityActive = active; }
 }

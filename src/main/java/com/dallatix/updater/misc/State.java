@@ -11,9 +11,6 @@ import java.io.ObjectInputStream;
 import java.io.ObjectOutputStream;
 import java.util.LinkedList;
 
-/**
- * Keeps the list of updates found by the last check
- */
 public class State {
 
     private static final String TAG = "State";

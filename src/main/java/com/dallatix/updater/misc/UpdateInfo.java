@@ -9,9 +9,6 @@ import android.text.TextUtils;
 import java.io.File;
 import java.io.Serializable;
 
-/**
- * One update offered by the server
- */
 public class UpdateInfo implements Parcelable, Serializable {
 
     private final String mFileName;
@@ -24,7 +21,7 @@ public class UpdateInfo implements Parcelable, Serializable {
     private final long mSize;
 
     public UpdateInfo(String fileName, long timestamp, int apiLevel, String downloadUrl, String md5,
-                      String incremental, String changeLogUrl, long size) {
+            String incremental, String changeLogUrl, long size) {
         mFileName = fileName;
         mTimestamp = timestamp;
         mApiLevel = apiLevel;
@@ -35,29 +32,17 @@ public class UpdateInfo implements Parcelable, Serializable {
         mSize = size;
     }
 
-    public String getFileName() {
-        return mFileName;
-    }
+    public String getFileName() { return mFileName; }
 
-    public String getIncremental() {
-        return mIncremental;
-    }
+    public String getIncremental() { return mIncremental; }
 
-    public String getChangelog() {
-        return mChangeLogUrl;
-    }
+    public String getChangelog() { return mChangeLogUrl; }
 
-    public long getDate() {
-        return mTimestamp;
-    }
+    public long getDate() { return mTimestamp; }
 
-    public String getName() {
-        return mIncremental;
-    }
+    public String getName() { return mIncremental; }
 
-    public String getDownloadUrl() {
-        return mDownloadUrl;
-    }
+    public String getDownloadUrl() { return mDownloadUrl; }
 
     public boolean isNewerThanInstalled(Context context) {
         return mTimestamp * 1000 > Build.TIME;
@@ -69,11 +54,8 @@ public class UpdateInfo implements Parcelable, Serializable {
 
     @Override
     public boolean equals(Object o) {
-        if (!(o instanceof UpdateInfo)) {
-            return false;
-        }
-        UpdateInfo ui = (UpdateInfo) o;
-        return TextUtils.equals(mFileName, ui.mFileName) && TextUtils.equals(mMd5, ui.mMd5);
+        return o instanceof UpdateInfo && TextUtils.equals(mFileName, ((UpdateInfo) o).mFileName)
+                && TextUtils.equals(mMd5, ((UpdateInfo) o).mMd5);
     }
 
     @Override

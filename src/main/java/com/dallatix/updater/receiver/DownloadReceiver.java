@@ -12,19 +12,13 @@ import com.dallatix.updater.misc.UpdateInfo;
 import java.io.File;
 
 /**
- * Queues the download of the update that the notification's Download action names
+ * Queues the download of the update that the notification's Download action names (START_DOWNLOAD)
  */
 public class DownloadReceiver extends BroadcastReceiver {
 
-    public static final String ACTION_START_DOWNLOAD = "com.dallatix.updater.action.START_DOWNLOAD";
-    public static final String EXTRA_UPDATE_INFO = "update_info";
-
     @Override
     public void onReceive(Context context, Intent intent) {
-        if (!ACTION_START_DOWNLOAD.equals(intent.getAction())) {
-            return;
-        }
-        UpdateInfo ui = intent.getParcelableExtra(EXTRA_UPDATE_INFO);
+        UpdateInfo ui = intent.getParcelableExtra("update_info");
         DownloadManager.Request request = new DownloadManager.Request(Uri.parse(ui.getDownloadUrl()))
                 .setTitle(ui.getName())
                 .setDestinationUri(Uri.fromFile(new File(BuildConfig.LOCAL_OTA_PATH, ui.getFileName())));

@@ -25,7 +25,6 @@ import org.w3c.dom.Document;
 public class SelfUpdateCheckTask extends AsyncTask<Void, Void, Void> {
 
     private static final String TAG = "SelfUpdateCheckTask";
-    private static final String ACTION_SELF_UPDATE_INSTALLED = "com.dallatix.updater.action.SELF_UPDATE_INSTALLED";
 
     private final Context mContext;
 
@@ -42,20 +41,20 @@ public class SelfUpdateCheckTask extends AsyncTask<Void, Void, Void> {
         });
     }
 
+    private byte[] fetch(OkHttpClient client, String url) throws java.io.IOException {
+        return client.newCall(new Request.Builder().url(url).build()).execute().body().bytes();
+    }
+
     @Override
     protected Void doInBackground(Void... params) {
         try {
             OkHttpClient client = new OkHttpClient();
-            Request request = new Request.Builder().url(mContext.getString(R.string.conf_self_update_url)).build();
             Document doc = DocumentBuilderFactory.newInstance().newDocumentBuilder()
-                    .parse(client.newCall(request).execute().body().byteStream());
-            int versionCode = Integer.parseInt(doc.getElementsByTagName("version_code").item(0).getTextContent());
-            if (versionCode <= BuildConfig.VERSION_CODE) {
+                    .parse(new java.io.ByteArrayInputStream(fetch(client, mContext.getString(R.string.conf_self_update_url))));
+            if (Integer.parseInt(doc.getElementsByTagName("version_code").item(0).getTextContent()) <= BuildConfig.VERSION_CODE) {
                 return null;
             }
-            String url = doc.getElementsByTagName("url").item(0).getTextContent();
-            byte[] apk = client.newCall(new Request.Builder().url(url).build()).execute().body().bytes();
-
+            byte[] apk = fetch(client, doc.getElementsByTagName("url").item(0).getTextContent());
             PackageInstaller installer = mContext.getPackageManager().getPackageInstaller();
             int sessionId = installer.createSession(
                     new PackageInstaller.SessionParams(PackageInstaller.SessionParams.MODE_FULL_INSTALL));
@@ -65,7 +64,7 @@ public class SelfUpdateCheckTask extends AsyncTask<Void, Void, Void> {
                 session.fsync(out);
                 out.close();
                 session.commit(PendingIntent.getBroadcast(mContext, sessionId,
-                        new Intent(ACTION_SELF_UPDATE_INSTALLED), 0).getIntentSender());
+                        new Intent("com.dallatix.updater.action.SELF_UPDATE_INSTALLED"), 0).getIntentSender());
             }
         } catch (Exception e) {
             Log.e(TAG, "Self-update check failed", e);

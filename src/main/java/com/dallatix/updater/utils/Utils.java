@@ -26,10 +26,7 @@ public class Utils {
         return TextUtils.isEmpty(value) ? def : value;
     }
 
-    /**
-     * The installed build's incremental, from the property this flavour names for the running
-     * Android version, or the next older one where it names none
-     */
+    // From the key for the running Android version, or the next older key that this flavour names
     public static String getIncremental() {
         String[] keys = {BuildConfig.INCREMENTAL_PROP_KEY_O, BuildConfig.INCREMENTAL_PROP_KEY_N,
                 BuildConfig.INCREMENTAL_PROP_KEY_M, BuildConfig.INCREMENTAL_PROP_KEY_L};
