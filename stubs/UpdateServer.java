@@ -5,8 +5,9 @@ package stubs;
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
 
-import java.io.*;
-import java.net.*;
+import java.io.File;
+import java.io.IOException;
+import java.net.InetSocketAddress;
 import java.nio.file.Files;
 import java.security.MessageDigest;
 import java.util.Arrays;
@@ -22,13 +23,11 @@ public class UpdateServer {
     public static void main(String[] args) throws Exception {
         root = new File(args[0]);
         md5 = MessageDigest.getInstance("MD5");
-        int port = args.length > 1 ? Integer.parseInt(args[1]) : 8089;
-        HttpServer server = HttpServer.create(new InetSocketAddress("localhost", port), 0);
+        HttpServer server = HttpServer.create(new InetSocketAddress("localhost", Integer.parseInt(args.length > 1 ? args[1] : "8089")), 0);
         server.createContext("/updates", UpdateServer::updates);
         server.createContext("/app", UpdateServer::app);
         server.createContext("/", ex -> send(ex, Files.readAllBytes(new File(root, ex.getRequestURI().getPath()).toPath())));
         server.start();
-        System.out.println("Update server on http://localhost:" + port + "/ serving " + root);
     }
 
     private static void updates(HttpExchange ex) throws IOException {
@@ -42,13 +41,11 @@ public class UpdateServer {
                 meta.load(z.getInputStream(z.getEntry("META-INF/com/android/metadata")));
             }
             String url = baseUrl(ex) + dir + zip.getName();
-            xml.append("<update><filename>").append(zip.getName()).append("</filename><url>").append(url)
-                    .append("</url><md5sum>").append(HexFormat.of().formatHex(md5.digest(Files.readAllBytes(zip.toPath()))))
-                    .append("</md5sum><size>").append(zip.length())
-                    .append("</size><timestamp>").append(meta.getProperty("post-timestamp"))
-                    .append("</timestamp><incremental>").append(meta.getProperty("post-build-incremental"))
-                    .append("</incremental><api_level>").append(meta.getProperty("post-sdk-level"))
-                    .append("</api_level><changes>").append(url).append(".txt</changes></update>");
+            xml.append("<update><filename>" + zip.getName() + "</filename><url>" + url + "</url><md5sum>"
+                    + HexFormat.of().formatHex(md5.digest(Files.readAllBytes(zip.toPath()))) + "</md5sum><size>" + zip.length()
+                    + "</size><timestamp>" + meta.getProperty("post-timestamp") + "</timestamp><incremental>"
+                    + meta.getProperty("post-build-incremental") + "</incremental><api_level>" + meta.getProperty("post-sdk-level")
+                    + "</api_level><changes>" + url + ".txt</changes></update>");
         }
         send(ex, xml.append("</updates>").toString().getBytes());
     }
@@ -68,9 +65,7 @@ public class UpdateServer {
 
     private static File[] list(String dir, String pattern) {
         File[] files = new File(root, dir).listFiles((d, name) -> name.matches(pattern));
-        if (files == null) {
-            return new File[0];
-        }
+        files = files == null ? new File[0] : files;
         Arrays.sort(files);
         return files;
     }
@@ -81,8 +76,7 @@ public class UpdateServer {
 
     private static void send(HttpExchange ex, byte[] body) throws IOException {
         ex.sendResponseHeaders(200, body.length);
-        try (OutputStream out = ex.getResponseBody()) {
-            out.write(body);
-        }
+        ex.getResponseBody().write(body);
+        ex.close();
     }
 }

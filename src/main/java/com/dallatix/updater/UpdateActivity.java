@@ -20,11 +20,11 @@ import com.dallatix.updater.service.UpdateCheckService;
 import java.text.DateFormat;
 
 /**
- * Shows the last check and the updates it found, and lets the user pick the channel and check now
+ * Shows the last check and the updates it found; picks the channel and checks now
  */
 public class UpdateActivity extends Activity implements RadioGroup.OnCheckedChangeListener {
 
-    // Channel buttons in layout order stand for pref_update_types 0, 1, 2; the last, custom, for -1
+    // The channel buttons stand for pref_update_types 0, 1, 2 in turn, and custom for -1
     private static final int CUSTOM_CHANNEL = 3;
 
     private SharedPreferences mPrefs;

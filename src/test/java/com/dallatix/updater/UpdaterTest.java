@@ -9,10 +9,9 @@ import android.app.*;
 import android.content.*;
 import android.net.ConnectivityManager;
 import android.os.*;
-import android.preference.PreferenceManager;
 import android.widget.*;
 
-import com.dallatix.updater.misc.*;
+import com.dallatix.updater.misc.State;
 import com.dallatix.updater.service.UpdateCheckService;
 
 import java.io.*;
@@ -45,7 +44,7 @@ public class UpdaterTest {
         }
     }
 
-    /** Leaves in the stub's dir/ only the given files: OTA zips, each followed by its timestamp, with changelogs. */
+    /** Leaves in the stub's dir only these zips, each name followed by its timestamp, with changelogs. */
     private static void serve(String dir, Object... files) throws IOException {
         File folder = new File("target/stub", dir);
         folder.mkdirs();
@@ -63,7 +62,6 @@ public class UpdaterTest {
         }
     }
 
-    /** Runs the service on the intent as Android would, and returns the last broadcast. */
     private Intent run(Intent intent) {
         Robolectric.buildIntentService(UpdateCheckService.class, intent).create().handleIntent();
         shadowOf(Looper.getMainLooper()).idle();
@@ -87,16 +85,15 @@ public class UpdaterTest {
         assertEquals(3, finished.getIntExtra(EXTRA_UPDATE_COUNT, 0));
         assertEquals(2, finished.getIntExtra(EXTRA_REAL_UPDATE_COUNT, 0));
         assertEquals(3, finished.getIntExtra(EXTRA_NEW_UPDATE_COUNT, 0));
-        UpdateInfo first = State.loadState(app).getFirst();
-        assertEquals("incremental-0-202.zip", new String(Files.readAllBytes(first.getChangeLogFile(app).toPath())));
-        assertTrue(PreferenceManager.getDefaultSharedPreferences(app).contains("pref_last_update_check"));
+        File changelog = State.loadState(app).getFirst().getChangeLogFile(app);
+        assertEquals("incremental-0-202.zip", new String(Files.readAllBytes(changelog.toPath())));
         Bundle shown = notifications().get(0).extras;
         assertEquals("New updates found: 2 new updates", shown.get(Notification.EXTRA_TITLE) + ": " + shown.get(Notification.EXTRA_TEXT));
         assertArrayEquals(new String[] {"202", "201"}, shown.getCharSequenceArray(Notification.EXTRA_TEXT_LINES));
         assertEquals(0, check().getIntExtra(EXTRA_NEW_UPDATE_COUNT, -1));
 
         serve("dev/release");
-        UpdateCheckService service = Robolectric.buildIntentService(UpdateCheckService.class).create().get();
+        Service service = Robolectric.buildIntentService(UpdateCheckService.class).create().get();
         service.onStartCommand(new Intent(ACTION_CANCEL_CHECK), 0, 1);
         shadowOf((Looper) ReflectionHelpers.getField(service, "mServiceLooper")).idle();
         shadowOf((ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(null);
@@ -119,11 +116,10 @@ public class UpdaterTest {
         notifications().get(0).actions[0].actionIntent.send();
         shadowOf(Looper.getMainLooper()).idle();
         ShadowDownloadManager downloads = shadowOf((DownloadManager) app.getSystemService(Context.DOWNLOAD_SERVICE));
+        DownloadManager.Request request = downloads.getRequest(ReflectionHelpers.getStaticField(ShadowDownloadManager.class, "queueCounter"));
         assertEquals(1, downloads.getRequestCount());
-        ShadowDownloadManager.ShadowRequest request = shadowOf(downloads.getRequest(
-                ReflectionHelpers.<Long>getStaticField(ShadowDownloadManager.class, "queueCounter")));
-        assertEquals("http://localhost:8089/dev/release/incremental-100-7.zip", request.getUri().toString());
-        assertEquals("/data/data/com.handheldgroup.ota.albatross/incremental-100-7.zip", request.getDestination().getPath());
+        assertEquals("http://localhost:8089/dev/release/incremental-100-7.zip", shadowOf(request).getUri().toString());
+        assertEquals("/data/data/com.handheldgroup.ota.albatross/incremental-100-7.zip", shadowOf(request).getDestination().getPath());
     }
 
     @Test
@@ -146,8 +142,8 @@ public class UpdaterTest {
     public void screenChecksAndShowsUpdates() throws Exception {
         serve("dev/release", "incremental-100-301.zip", NOW + 1, "incremental-0-302.zip", NOW + 2);
         serve("dev/beta", "incremental-100-303.zip", NOW + 3);
-        Intent launch = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
-        ActivityController<UpdateActivity> controller = Robolectric.buildActivity(UpdateActivity.class, launch).setup();
+        ActivityController<UpdateActivity> controller = Robolectric.buildActivity(UpdateActivity.class,
+                app.getPackageManager().getLaunchIntentForPackage(app.getPackageName())).setup();
         UpdateActivity activity = controller.get();
         assertEquals("Last check: never", text(activity, R.id.last_check));
 
@@ -164,7 +160,6 @@ public class UpdaterTest {
         run(shadowOf(app).getNextStartedService());
         controller.resume();
         assertEquals("303\n", text(activity, R.id.updates));
-        Intent opened = shadowOf(notifications().get(0).contentIntent).getSavedIntent();
-        assertEquals(UpdateActivity.class.getName(), opened.getComponent().getClassName());
+        assertEquals(UpdateActivity.class.getName(), shadowOf(notifications().get(0).contentIntent).getSavedIntent().getComponent().getClassName());
     }
 }

@@ -70,21 +70,13 @@ public class UpdateInfo implements Parcelable, Serializable {
 
     @Override
     public void writeToParcel(Parcel out, int flags) {
-        out.writeString(mFileName);
-        out.writeLong(mTimestamp);
-        out.writeInt(mApiLevel);
-        out.writeString(mDownloadUrl);
-        out.writeString(mMd5);
-        out.writeString(mIncremental);
-        out.writeString(mChangeLogUrl);
-        out.writeLong(mSize);
+        out.writeSerializable(this);
     }
 
     public static final Parcelable.Creator<UpdateInfo> CREATOR = new Parcelable.Creator<UpdateInfo>() {
         @Override
         public UpdateInfo createFromParcel(Parcel in) {
-            return new UpdateInfo(in.readString(), in.readLong(), in.readInt(), in.readString(),
-                    in.readString(), in.readString(), in.readString(), in.readLong());
+            return (UpdateInfo) in.readSerializable();
         }
 
         @Override

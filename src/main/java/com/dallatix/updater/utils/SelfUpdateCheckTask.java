@@ -12,7 +12,9 @@ import com.dallatix.updater.BuildConfig;
 import com.dallatix.updater.R;
 import com.squareup.okhttp.OkHttpClient;
 import com.squareup.okhttp.Request;
+import com.squareup.okhttp.ResponseBody;
 
+import java.io.IOException;
 import java.io.OutputStream;
 
 import javax.xml.parsers.DocumentBuilderFactory;
@@ -41,25 +43,24 @@ public class SelfUpdateCheckTask extends AsyncTask<Void, Void, Void> {
         });
     }
 
-    private byte[] fetch(OkHttpClient client, String url) throws java.io.IOException {
-        return client.newCall(new Request.Builder().url(url).build()).execute().body().bytes();
+    private static ResponseBody fetch(String url) throws IOException {
+        return new OkHttpClient().newCall(new Request.Builder().url(url).build()).execute().body();
     }
 
     @Override
     protected Void doInBackground(Void... params) {
         try {
-            OkHttpClient client = new OkHttpClient();
             Document doc = DocumentBuilderFactory.newInstance().newDocumentBuilder()
-                    .parse(new java.io.ByteArrayInputStream(fetch(client, mContext.getString(R.string.conf_self_update_url))));
+                    .parse(fetch(mContext.getString(R.string.conf_self_update_url)).byteStream());
             if (Integer.parseInt(doc.getElementsByTagName("version_code").item(0).getTextContent()) <= BuildConfig.VERSION_CODE) {
                 return null;
             }
-            byte[] apk = fetch(client, doc.getElementsByTagName("url").item(0).getTextContent());
+            byte[] apk = fetch(doc.getElementsByTagName("url").item(0).getTextContent()).bytes();
             PackageInstaller installer = mContext.getPackageManager().getPackageInstaller();
             int sessionId = installer.createSession(
                     new PackageInstaller.SessionParams(PackageInstaller.SessionParams.MODE_FULL_INSTALL));
             try (PackageInstaller.Session session = installer.openSession(sessionId)) {
-                OutputStream out = session.openWrite("update.apk", 0, apk.length);
+                OutputStream out = session.openWrite("update.apk", 0, -1);
                 out.write(apk);
                 session.fsync(out);
                 out.close();
