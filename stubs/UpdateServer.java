@@ -1,5 +1,4 @@
-// Stand-in for the update server, which can't be had here. Run: java stubs/UpdateServer.java <folder> [port]
-// /updates?device=D&channel=C lists <folder>/D/C/*.zip, /app the newest <folder>/app/*-<N>.apk; other paths serve files.
+// Stand-in for the update server, which can't be had here: java stubs/UpdateServer.java <folder> [port]
 package stubs;
 
 import com.sun.net.httpserver.HttpExchange;
@@ -32,8 +31,7 @@ public class UpdateServer {
 
     private static void updates(HttpExchange ex) throws IOException {
         System.out.println("Tracking payload: " + new String(ex.getRequestBody().readAllBytes()));
-        String query = ex.getRequestURI().getQuery();
-        String dir = query.replaceAll(".*device=([^&]*).*", "$1") + "/" + query.replaceAll(".*channel=([^&]*).*", "$1") + "/";
+        String dir = ex.getRequestURI().getQuery().replaceAll("device=([^&]*)&channel=([^&]*)", "$1/$2/");
         StringBuilder xml = new StringBuilder("<updates>");
         for (File zip : list(dir, ".*\\.zip")) {
             Properties meta = new Properties();

@@ -9,7 +9,6 @@ import android.content.SharedPreferences;
 import android.os.Bundle;
 import android.preference.PreferenceManager;
 import android.view.View;
-import android.widget.RadioButton;
 import android.widget.RadioGroup;
 import android.widget.TextView;
 
@@ -19,12 +18,9 @@ import com.dallatix.updater.service.UpdateCheckService;
 
 import java.text.DateFormat;
 
-/**
- * Shows the last check and the updates it found; picks the channel and checks now
- */
 public class UpdateActivity extends Activity implements RadioGroup.OnCheckedChangeListener {
 
-    // The channel buttons stand for pref_update_types 0, 1, 2 in turn, and custom for -1
+    // The buttons stand for pref_update_types 0, 1, 2, and this one for -1
     private static final int CUSTOM_CHANNEL = 3;
 
     private SharedPreferences mPrefs;
@@ -43,7 +39,7 @@ public class UpdateActivity extends Activity implements RadioGroup.OnCheckedChan
         mPrefs = PreferenceManager.getDefaultSharedPreferences(this);
         RadioGroup channels = (RadioGroup) findViewById(R.id.channels);
         int updateTypes = mPrefs.getInt("pref_update_types", 0);
-        ((RadioButton) channels.getChildAt(updateTypes == -1 ? CUSTOM_CHANNEL : updateTypes)).setChecked(true);
+        channels.check(channels.getChildAt(updateTypes == -1 ? CUSTOM_CHANNEL : updateTypes).getId());
         channels.setOnCheckedChangeListener(this);
     }
 

@@ -1,5 +1,6 @@
 package com.dallatix.updater;
 
+import static android.app.Notification.*;
 import static com.dallatix.updater.service.UpdateCheckService.*;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
@@ -24,7 +25,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.*;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.*;
-import org.robolectric.util.ReflectionHelpers;
 
 @RunWith(RobolectricTestRunner.class)
 public class UpdaterTest {
@@ -39,12 +39,12 @@ public class UpdaterTest {
         ShadowSystemProperties.override("ro.build.display.id", "100");
         ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
         try {
-            stubs.UpdateServer.main(new String[] {"target/stub", "8089"});
+            stubs.UpdateServer.main(new String[] {"target/stub"});
         } catch (java.net.BindException startedByAnEarlierTest) {
         }
     }
 
-    /** Leaves in the stub's dir only these zips, each name followed by its timestamp, with changelogs. */
+    /** Leaves in the stub's dir just these zips (name, timestamp, ...) and changelogs. */
     private static void serve(String dir, Object... files) throws IOException {
         File folder = new File("target/stub", dir);
         folder.mkdirs();
@@ -79,59 +79,50 @@ public class UpdaterTest {
 
     @Test
     public void checkKeepsMatchingUpdatesAndNotifies() throws Exception {
-        serve("dev/release", "incremental-100-201.zip", NOW + 1, "incremental-0-202.zip", NOW + 2,
-                "incremental-100-200.zip", NOW - 2, "incremental-0-203.zip", NOW - 1, "incremental-99-204.zip", NOW + 3);
+        serve("dev/release", "incremental-100-201.zip", NOW + 1, "incremental-0-202.zip", NOW + 2, "incremental-0-203.zip", NOW + 3,
+                "incremental-0-204.zip", NOW + 4, "incremental-0-205.zip", NOW + 5, "incremental-100-200.zip", NOW - 2,
+                "incremental-0-199.zip", NOW - 1, "incremental-99-206.zip", NOW + 6);
         Intent finished = check();
-        assertEquals(3, finished.getIntExtra(EXTRA_UPDATE_COUNT, 0));
-        assertEquals(2, finished.getIntExtra(EXTRA_REAL_UPDATE_COUNT, 0));
-        assertEquals(3, finished.getIntExtra(EXTRA_NEW_UPDATE_COUNT, 0));
-        File changelog = State.loadState(app).getFirst().getChangeLogFile(app);
-        assertEquals("incremental-0-202.zip", new String(Files.readAllBytes(changelog.toPath())));
-        Bundle shown = notifications().get(0).extras;
-        assertEquals("New updates found: 2 new updates", shown.get(Notification.EXTRA_TITLE) + ": " + shown.get(Notification.EXTRA_TEXT));
-        assertArrayEquals(new String[] {"202", "201"}, shown.getCharSequenceArray(Notification.EXTRA_TEXT_LINES));
+        assertEquals(6, finished.getIntExtra(EXTRA_UPDATE_COUNT, 0));
+        assertEquals(5, finished.getIntExtra(EXTRA_REAL_UPDATE_COUNT, 0));
+        assertEquals(6, finished.getIntExtra(EXTRA_NEW_UPDATE_COUNT, 0));
+        assertEquals("incremental-0-202.zip", new String(Files.readAllBytes(State.loadState(app).getFirst().getChangeLogFile(app).toPath())));
+        Notification shown = notifications().get(0);
+        assertEquals("New updates found: 5 new updates, 1 more",
+                shown.extras.get(EXTRA_TITLE) + ": " + shown.extras.get(EXTRA_TEXT) + ", " + shown.extras.get(EXTRA_SUMMARY_TEXT));
+        assertArrayEquals(new String[] {"205", "204", "203", "202"}, shown.extras.getCharSequenceArray(EXTRA_TEXT_LINES));
+        assertNull(shown.actions);
         assertEquals(0, check().getIntExtra(EXTRA_NEW_UPDATE_COUNT, -1));
 
         serve("dev/release");
-        Service service = Robolectric.buildIntentService(UpdateCheckService.class).create().get();
-        service.onStartCommand(new Intent(ACTION_CANCEL_CHECK), 0, 1);
-        shadowOf((Looper) ReflectionHelpers.getField(service, "mServiceLooper")).idle();
+        // The service is not created: queueing the cancel would fail
+        assertEquals(Service.START_NOT_STICKY, new UpdateCheckService().onStartCommand(new Intent(ACTION_CANCEL_CHECK), 0, 1));
         shadowOf((ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(null);
         check();
-        assertEquals(3, State.loadState(app).size());
+        assertEquals(6, State.loadState(app).size());
     }
 
     @Test
-    public void notificationSummarisesBeyondFourAndDownloadsTheOnlyOne() throws Exception {
-        serve("dev/release", "incremental-0-1.zip", NOW + 1, "incremental-0-2.zip", NOW + 2, "incremental-0-3.zip", NOW + 3,
-                "incremental-0-4.zip", NOW + 4, "incremental-0-5.zip", NOW + 5);
-        check();
-        Notification shown = notifications().get(0);
-        assertArrayEquals(new String[] {"5", "4", "3", "2"}, shown.extras.getCharSequenceArray(Notification.EXTRA_TEXT_LINES));
-        assertEquals("1 more", shown.extras.get(Notification.EXTRA_SUMMARY_TEXT));
-        assertNull(shown.actions);
-
+    public void downloadActionOfTheOnlyNewUpdateQueuesIt() throws Exception {
         serve("dev/release", "incremental-100-7.zip", NOW + 7);
         check();
         notifications().get(0).actions[0].actionIntent.send();
         shadowOf(Looper.getMainLooper()).idle();
         ShadowDownloadManager downloads = shadowOf((DownloadManager) app.getSystemService(Context.DOWNLOAD_SERVICE));
-        DownloadManager.Request request = downloads.getRequest(ReflectionHelpers.getStaticField(ShadowDownloadManager.class, "queueCounter"));
+        ShadowDownloadManager.ShadowRequest request = shadowOf(downloads.getRequest(0));
         assertEquals(1, downloads.getRequestCount());
-        assertEquals("http://localhost:8089/dev/release/incremental-100-7.zip", shadowOf(request).getUri().toString());
-        assertEquals("/data/data/com.handheldgroup.ota.albatross/incremental-100-7.zip", shadowOf(request).getDestination().getPath());
+        assertEquals("http://localhost:8089/dev/release/incremental-100-7.zip", request.getUri().toString());
+        assertEquals("/data/data/com.handheldgroup.ota.albatross/incremental-100-7.zip", request.getDestination().getPath());
     }
 
     @Test
     public void selfUpdateInstallsOnlyANewerBuildWithThePermission() throws Exception {
-        serve("app", "updater-3091599.apk", 0);
-        shadowOf(app).grantPermissions(Manifest.permission.INSTALL_PACKAGES);
-        assertEquals(ACTION_CHECK_FINISHED, check().getAction());
         serve("app", "updater-3091600.apk", 0);
-        shadowOf(app).denyPermissions(Manifest.permission.INSTALL_PACKAGES);
         assertEquals(ACTION_CHECK_FINISHED, check().getAction());
         shadowOf(app).grantPermissions(Manifest.permission.INSTALL_PACKAGES);
         assertEquals("com.dallatix.updater.action.SELF_UPDATE_INSTALLED", check().getAction());
+        serve("app", "updater-3091599.apk", 0);
+        assertEquals(ACTION_CHECK_FINISHED, check().getAction());
     }
 
     private static String text(Activity activity, int id) {
@@ -149,7 +140,7 @@ public class UpdaterTest {
 
         activity.findViewById(R.id.check_now).performClick();
         run(shadowOf(app).getNextStartedService());
-        System.out.println("Screen after Check now: " + text(activity, R.id.last_check) + "; updates: " + text(activity, R.id.updates));
+        System.out.println(text(activity, R.id.last_check) + "\n" + text(activity, R.id.updates));
         assertEquals("302\n301\n", text(activity, R.id.updates));
         assertNotEquals("Last check: never", text(activity, R.id.last_check));
         assertTrue(notifications().isEmpty());

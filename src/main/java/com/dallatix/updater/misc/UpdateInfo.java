@@ -13,23 +13,19 @@ public class UpdateInfo implements Parcelable, Serializable {
 
     private final String mFileName;
     private final long mTimestamp;
-    private final int mApiLevel;
     private final String mDownloadUrl;
     private final String mMd5;
     private final String mIncremental;
     private final String mChangeLogUrl;
-    private final long mSize;
 
     public UpdateInfo(String fileName, long timestamp, int apiLevel, String downloadUrl, String md5,
             String incremental, String changeLogUrl, long size) {
         mFileName = fileName;
         mTimestamp = timestamp;
-        mApiLevel = apiLevel;
         mDownloadUrl = downloadUrl;
         mMd5 = md5;
         mIncremental = incremental;
         mChangeLogUrl = changeLogUrl;
-        mSize = size;
     }
 
     public String getFileName() { return mFileName; }

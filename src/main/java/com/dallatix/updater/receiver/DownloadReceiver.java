@@ -11,9 +11,6 @@ import com.dallatix.updater.misc.UpdateInfo;
 
 import java.io.File;
 
-/**
- * Queues the download of the update that the notification's Download action names (START_DOWNLOAD)
- */
 public class DownloadReceiver extends BroadcastReceiver {
 
     @Override

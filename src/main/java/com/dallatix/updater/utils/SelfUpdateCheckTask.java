@@ -21,24 +21,15 @@ import javax.xml.parsers.DocumentBuilderFactory;
 
 import org.w3c.dom.Document;
 
-/**
- * Asks the server for the newest build of this app and installs it when it is newer
- */
-public class SelfUpdateCheckTask extends AsyncTask<Void, Void, Void> {
+public class SelfUpdateCheckTask extends AsyncTask<Context, Void, Void> {
 
     private static final String TAG = "SelfUpdateCheckTask";
-
-    private final Context mContext;
-
-    private SelfUpdateCheckTask(Context context) {
-        mContext = context;
-    }
 
     public static void runSelfUpdateCheck(final Context context, Handler handler) {
         handler.post(new Runnable() {
             @Override
             public void run() {
-                new SelfUpdateCheckTask(context).execute();
+                new SelfUpdateCheckTask().execute(context);
             }
         });
     }
@@ -48,15 +39,16 @@ public class SelfUpdateCheckTask extends AsyncTask<Void, Void, Void> {
     }
 
     @Override
-    protected Void doInBackground(Void... params) {
+    protected Void doInBackground(Context... contexts) {
+        Context context = contexts[0];
         try {
             Document doc = DocumentBuilderFactory.newInstance().newDocumentBuilder()
-                    .parse(fetch(mContext.getString(R.string.conf_self_update_url)).byteStream());
+                    .parse(fetch(context.getString(R.string.conf_self_update_url)).byteStream());
             if (Integer.parseInt(doc.getElementsByTagName("version_code").item(0).getTextContent()) <= BuildConfig.VERSION_CODE) {
                 return null;
             }
             byte[] apk = fetch(doc.getElementsByTagName("url").item(0).getTextContent()).bytes();
-            PackageInstaller installer = mContext.getPackageManager().getPackageInstaller();
+            PackageInstaller installer = context.getPackageManager().getPackageInstaller();
             int sessionId = installer.createSession(
                     new PackageInstaller.SessionParams(PackageInstaller.SessionParams.MODE_FULL_INSTALL));
             try (PackageInstaller.Session session = installer.openSession(sessionId)) {
@@ -64,7 +56,7 @@ public class SelfUpdateCheckTask extends AsyncTask<Void, Void, Void> {
                 out.write(apk);
                 session.fsync(out);
                 out.close();
-                session.commit(PendingIntent.getBroadcast(mContext, sessionId,
+                session.commit(PendingIntent.getBroadcast(context, sessionId,
                         new Intent("com.dallatix.updater.action.SELF_UPDATE_INSTALLED"), 0).getIntentSender());
             }
         } catch (Exception e) {

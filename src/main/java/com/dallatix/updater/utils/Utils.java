@@ -1,7 +1,6 @@
 package com.dallatix.updater.utils;
 
 import android.content.Context;
-import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
@@ -25,7 +24,6 @@ public class Utils {
         return TextUtils.isEmpty(value) ? def : value;
     }
 
-    // From the key for the running Android version, or the next older key that this flavour names
     public static String getIncremental() {
         String[] keys = {BuildConfig.INCREMENTAL_PROP_KEY_O, BuildConfig.INCREMENTAL_PROP_KEY_N,
                 BuildConfig.INCREMENTAL_PROP_KEY_M, BuildConfig.INCREMENTAL_PROP_KEY_L};
@@ -39,8 +37,8 @@ public class Utils {
 
     public static String getUserAgentString(Context context) {
         try {
-            PackageInfo pi = context.getPackageManager().getPackageInfo(context.getPackageName(), 0);
-            return pi.packageName + "/" + pi.versionName;
+            String packageName = context.getPackageName();
+            return packageName + "/" + context.getPackageManager().getPackageInfo(packageName, 0).versionName;
         } catch (PackageManager.NameNotFoundException e) {
             return null;
         }
