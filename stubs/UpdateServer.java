@@ -1,4 +1,4 @@
-// Stand-in for the update server, which can't be had here: java stubs/UpdateServer.java <folder> [port]
+// Stand-in for the update server, which can't be had here (see the README)
 package stubs;
 
 import com.sun.net.httpserver.HttpExchange;
