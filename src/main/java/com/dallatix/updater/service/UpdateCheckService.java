@@ -298,11 +298,7 @@ public class UpdateCheckService extends IntentService {
      * @return Value of tag as String
      */
     public String getNodeValue(Node node, String tagName) {
-        NodeList namedItems = ((Element) node).getElementsByTagName(tagName);
-        Node node1 = namedItems.item(0);
-        NodeList childNodes = node1.getChildNodes();
-        Node node2 = childNodes.item(0);
-        return node2.getNodeValue();
+        return ((Element) node).getElementsByTagName(tagName).item(0).getChildNodes().item(0).getNodeValue();
     }
 
     private UpdateInfo parseUpdateXMLNode(final Node item) {
