@@ -131,7 +131,7 @@ public class UpdateCheckService extends IntentService {
         if (realUpdateCount != 0 && !updaterApplication.isMainActivityActive()) {
             final Intent notificationIntent = new Intent(context, UpdateActivity.class);
             notificationIntent.putExtra("update_list_updated", true);
-            final PendingIntent intent1 = PendingIntent.getActivity(context, 0, notificationIntent, PendingIntent.FLAG_ONE_SHOT);
+            final PendingIntent contentIntent = PendingIntent.getActivity(context, 0, notificationIntent, PendingIntent.FLAG_ONE_SHOT);
 
             Resources res = getResources();
             String text = res.getQuantityString(R.plurals.not_new_updates_found_body, realUpdateCount, realUpdateCount);
@@ -141,7 +141,7 @@ public class UpdateCheckService extends IntentService {
                     .setTicker(res.getString(R.string.not_new_updates_found_ticker))
                     .setContentTitle(res.getString(R.string.not_new_updates_found_title))
                     .setContentText(text)
-                    .setContentIntent(intent1)
+                    .setContentIntent(contentIntent)
                     .setAutoCancel(true);
 
             final LinkedList<UpdateInfo> newUpdates = new LinkedList<>();
