@@ -256,7 +256,7 @@ public class UpdateCheckService extends IntentService {
             UpdateInfo ui = parseUpdateXMLNode(updateList.item(i));
 
             String pattern = "incremental-"+incremental+"-"+ui.getIncremental()+".zip";
-            String pattern2 = "incremental-0"+"-"+ui.getIncremental()+".zip";
+            String pattern2 = "incremental-0-"+ui.getIncremental()+".zip";
 
             Log.v(TAG,"Update must match "+pattern+" or "+pattern2+"! is: "+ui.getFileName());
 
