@@ -37,7 +37,7 @@ public class UpdateActivity extends Activity implements RadioGroup.OnCheckedChan
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_update);
         mPrefs = PreferenceManager.getDefaultSharedPreferences(this);
-        RadioGroup channels = (RadioGroup) findViewById(R.id.channels);
+        RadioGroup channels = findViewById(R.id.channels);
         int updateTypes = mPrefs.getInt("pref_update_types", 0);
         channels.check(channels.getChildAt(updateTypes == -1 ? CUSTOM_CHANNEL : updateTypes).getId());
         channels.setOnCheckedChangeListener(this);
