@@ -323,7 +323,9 @@ public class UpdateCheckService extends IntentService {
         Response response = null;
         try {
             response = client.newCall(request).execute();
-            if (!response.isSuccessful()) return;
+            if (!response.isSuccessful()) {
+                return;
+            }
             String changeLog = response.body().string();
             BufferedWriter writer = new BufferedWriter(new FileWriter(ui.getChangeLogFile(this)));
             writer.append(changeLog);
