@@ -32,7 +32,7 @@ public class UpdateInfo implements Parcelable, Serializable {
 
     public String getIncremental() { return mIncremental; }
 
-    public String getChangelog() { return mChangeLogUrl; }
+    public String getChangeLogUrl() { return mChangeLogUrl; }
 
     public long getDate() { return mTimestamp; }
 

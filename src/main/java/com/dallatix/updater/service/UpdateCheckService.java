@@ -281,7 +281,7 @@ public class UpdateCheckService extends IntentService {
             // Store the changelog
             File changelog = ui.getChangeLogFile(this);
             if (!changelog.exists()) {
-                fetchChangeLog(ui,ui.getChangelog());
+                fetchChangeLog(ui,ui.getChangeLogUrl());
             }
         }
         intent.putExtra(EXTRA_UPDATE_COUNT, updates.size());
