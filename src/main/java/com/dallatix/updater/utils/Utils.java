@@ -28,7 +28,7 @@ public class Utils {
         String[] keys = {BuildConfig.INCREMENTAL_PROP_KEY_O, BuildConfig.INCREMENTAL_PROP_KEY_N,
                 BuildConfig.INCREMENTAL_PROP_KEY_M, BuildConfig.INCREMENTAL_PROP_KEY_L};
         int sdk = Build.VERSION.SDK_INT;
-        int i = sdk >= 26 ? 0 : sdk >= 24 ? 1 : sdk == 23 ? 2 : 3;
+        int i = sdk >= Build.VERSION_CODES.O ? 0 : sdk >= Build.VERSION_CODES.N ? 1 : sdk == Build.VERSION_CODES.M ? 2 : 3;
         while (keys[i] == null) {
             i++;
         }
